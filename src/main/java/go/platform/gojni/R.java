@@ -1,0 +1,5 @@
+package go.platform.gojni;
+
+public final class R {
+	private R() {}
+}
