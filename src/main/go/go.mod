@@ -1,0 +1,3 @@
+module nadir
+
+go 1.19
