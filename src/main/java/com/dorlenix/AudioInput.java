@@ -26,7 +26,6 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -187,7 +186,8 @@ public class AudioInput extends ReactContextBaseJavaModule implements AudioRouti
                             params.putInt("bufferPosition", audioBuffer.position());
                             sendEvent("InputError", params);
                         }
-                        byte[] copy = Arrays.copyOf(audioBuffer.array(), read);
+                        byte[] copy = new byte[read];
+                        audioBuffer.duplicate().get(copy);
                         // The recorder writes floats in the device's native byte order, so the
                         // decoder is chosen to match it.
                         if (ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN) {

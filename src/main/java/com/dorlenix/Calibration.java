@@ -48,6 +48,7 @@ public class Calibration extends ReactContextBaseJavaModule implements Calibrati
 
     @ReactMethod
     public void stop() {
+        Platform.calibrateStop();
     }
 
     /**

@@ -46,9 +46,8 @@ public class Measurement extends ReactContextBaseJavaModule implements Measureme
         } catch(Exception e) {
             return;
         }
-        // The app's private files directory is the output location. The last flag is always false
-        // from here.
-        Platform.measureStart2(this, reactContext.getFilesDir().getAbsolutePath(), sampleRate, saveFiles, false);
+        // The app's private files directory is the output location. Rate locking stays off.
+        Platform.measureStart2(this, reactContext.getFilesDir().getAbsolutePath(), sampleRate, false, saveFiles);
     }
 
     @ReactMethod
@@ -61,7 +60,7 @@ public class Measurement extends ReactContextBaseJavaModule implements Measureme
             return;
         }
         // Same as start2 but with a caller-chosen file name.
-        Platform.measureStart3(this, reactContext.getFilesDir().getAbsolutePath(), sampleRate, saveFiles, false, fileName);
+        Platform.measureStart3(this, reactContext.getFilesDir().getAbsolutePath(), sampleRate, false, saveFiles, fileName);
     }
 
     @ReactMethod
