@@ -9,5 +9,5 @@ public class Promise {
 
     public void resolve(Object value) { settled = true; this.value = value; }
     public void reject(String code, String message) { settled = true; this.code = code; this.message = message; }
-    public void reject(Throwable error) { reject(null, error.getMessage()); }
+    public void reject(Throwable error) { reject("EUNSPECIFIED", error.getMessage()); }
 }
