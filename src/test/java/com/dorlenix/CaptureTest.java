@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -102,6 +103,7 @@ public class CaptureTest {
         input.start();
         App.await(() -> watch.reads > 12);
         input.stop();
+        ((Thread) ReflectionHelpers.getField(input, "transferThread")).join();
         input.clearBuffer();
         watch.silent = true;
         measurement.start();
