@@ -102,20 +102,28 @@ func (d calibrationDelegate) FinishedCalibration(json string)  { d.call("finishe
 func (d calibrationDelegate) NewCalibrationSample(json string) { d.call("newCalibrationSample", json) }
 
 func goString(env *C.JNIEnv, s C.jstring) string {
-	if s == 0 || C.strLen(env, s) == 0 {
+	if s == 0 {
 		return ""
 	}
-	u := make([]uint16, C.strLen(env, s))
-	C.getChars(env, s, C.jsize(len(u)), unsafe.Pointer(&u[0]))
+	n := C.strLen(env, s)
+	if n == 0 {
+		return ""
+	}
+	u := make([]uint16, n)
+	C.getChars(env, s, n, unsafe.Pointer(&u[0]))
 	return string(utf16.Decode(u))
 }
 
 func goBytes(env *C.JNIEnv, b C.jbyteArray) []byte {
-	if b == 0 || C.arrayLen(env, C.jarray(b)) == 0 {
+	if b == 0 {
 		return nil
 	}
-	buf := make([]byte, C.arrayLen(env, C.jarray(b)))
-	C.getBytes(env, b, C.jsize(len(buf)), unsafe.Pointer(&buf[0]))
+	n := C.arrayLen(env, C.jarray(b))
+	if n == 0 {
+		return nil
+	}
+	buf := make([]byte, n)
+	C.getBytes(env, b, n, unsafe.Pointer(&buf[0]))
 	return buf
 }
 

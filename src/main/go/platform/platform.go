@@ -114,7 +114,7 @@ func addSamples(b []byte, order binary.ByteOrder) *SampleStats {
 	mu.Lock()
 	buf = append(buf, x...)
 	if keep := int(keepSeconds * rate); len(buf) > keep {
-		buf = append([]float32(nil), buf[len(buf)-keep:]...)
+		buf = buf[:copy(buf, buf[len(buf)-keep:])]
 	}
 	total += int64(len(x))
 	if m := meas; m != nil {
