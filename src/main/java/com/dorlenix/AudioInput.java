@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioRouting;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Process;
 import android.util.Log;
 
@@ -41,7 +42,7 @@ public class AudioInput extends ReactContextBaseJavaModule implements AudioRouti
      * Static and overwritten by each new module instance.
      */
     static ReactApplicationContext reactContext;
-    private boolean mShouldContinue;
+    private volatile boolean mShouldContinue;
     private AudioRecord record;
     private Thread transferThread;
     final int SAMPLE_RATE = 44100; // 44.1kHz
@@ -60,11 +61,11 @@ public class AudioInput extends ReactContextBaseJavaModule implements AudioRouti
     }
 
     /**
-     * Requires start to have run at least once, since record is created there.
+     * Returns false until start has run at least once, since record is created there.
      */
     private boolean setPreferredDevice(AudioDeviceInfo device)
     {
-        return record.setPreferredDevice(device);
+        return record != null && record.setPreferredDevice(device);
     }
 
     /**
@@ -98,9 +99,17 @@ public class AudioInput extends ReactContextBaseJavaModule implements AudioRouti
 
     @ReactMethod
     public void start() {
-        // Calling start while capture is running does nothing.
+        // Calling start while capture is running does nothing. A thread that stop has ended may
+        // still be in its last read, so it is joined before capture starts again.
         if(transferThread != null && transferThread.isAlive()) {
-            return;
+            if(mShouldContinue) {
+                return;
+            }
+            try {
+                transferThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
 
         // The recorder is created only once. Later start calls reuse it with its preferred device
@@ -361,7 +370,7 @@ public class AudioInput extends ReactContextBaseJavaModule implements AudioRouti
 
     private WritableMap audioDeviceInfoToInfo(AudioDeviceInfo device) {
         WritableMap map = Arguments.createMap();
-        map.putString("address", device.getProductName().toString());
+        map.putString("address", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? device.getAddress() : "");
         map.putArray("channelCounts", intArray(device.getChannelCounts()));
         map.putArray("channelMasks",intArray(device.getChannelMasks()));
         map.putInt("id", device.getId());
@@ -400,7 +409,7 @@ public class AudioInput extends ReactContextBaseJavaModule implements AudioRouti
         if(setPreferredDevice(device)) {
             promise.resolve(null);
         } else {
-            // The recorder refused the device as its preferred input.
+            // No recorder yet, or the recorder refused the device as its preferred input.
             promise.reject("NODEVICE", "Device not found");
         }
     }

@@ -133,6 +133,7 @@ public class DeviceTest {
     public void requestDeviceSetsOrRejects() {
         AudioDeviceInfo refused = input(AudioDeviceInfo.TYPE_LINE_ANALOG, 4, "Line", false);
         setInputs(dock, mic, headset, refused);
+        assertEquals("NODEVICE", request(id(2)).code);
         input.start();
 
         Promise set = request(id(2));
@@ -174,6 +175,11 @@ public class DeviceTest {
         input.start();
         App.await(() -> watch.reads > reads);
         assertSame(record, ReflectionHelpers.getField(input, "record"));
+
+        input.stop();
+        input.start();
+        int resumed = watch.reads;
+        App.await(() -> watch.reads > resumed + 4);
     }
 
     @Test
