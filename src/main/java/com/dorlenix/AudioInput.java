@@ -121,10 +121,10 @@ public class AudioInput extends ReactContextBaseJavaModule implements AudioRouti
 
             AudioManager audio = (AudioManager) reactContext.getSystemService(Context.AUDIO_SERVICE);
             AudioDeviceInfo[] devices = audio.getDevices(AudioManager.GET_DEVICES_INPUTS);
-            for (AudioDeviceInfo des : devices) {
+            for (AudioDeviceInfo device : devices) {
                 // Picks the first input of an allowed type that the recorder accepts. If none is
                 // accepted, routing is left to the system.
-                if (allowableInputTypes.containsKey(des.getType()) && setPreferredDevice(des)) {
+                if (allowableInputTypes.containsKey(device.getType()) && setPreferredDevice(device)) {
                     break;
                 }
             }
@@ -239,7 +239,7 @@ public class AudioInput extends ReactContextBaseJavaModule implements AudioRouti
 
     @ReactMethod
     public void getDevice(final Promise promise) {
-        AudioDeviceInfo device = getRoutedOrPeferred();
+        AudioDeviceInfo device = getRoutedOrPreferred();
 
         if(device == null) {
             promise.resolve(null);
@@ -259,7 +259,7 @@ public class AudioInput extends ReactContextBaseJavaModule implements AudioRouti
      * The routed device is used when known, otherwise the preferred one. Returns null before the
      * first start.
      */
-    private AudioDeviceInfo getRoutedOrPeferred() {
+    private AudioDeviceInfo getRoutedOrPreferred() {
         if(record == null) {
             return null;
         }
@@ -280,7 +280,7 @@ public class AudioInput extends ReactContextBaseJavaModule implements AudioRouti
         WritableArray availableArray = Arguments.createArray();
         WritableArray otherArray = Arguments.createArray();
 
-        AudioDeviceInfo routed = getRoutedOrPeferred();
+        AudioDeviceInfo routed = getRoutedOrPreferred();
 
         for (AudioDeviceInfo device : devices) {
             // The routed device goes only under "current" and is left out of both lists. If it is
