@@ -35,7 +35,7 @@ public abstract class Platform {
 
     public static native String algoName();
 
-    public static native void calibrateStart(CalibrationDelegate _d, long _guessSPHour, long _duration);
+    public static native void calibrateStart(CalibrationDelegate _d, long _guessSPHour, long _sampleRate);
 
     public static native void calibrateStop();
 
@@ -45,15 +45,15 @@ public abstract class Platform {
 
     public static native boolean getWriteSamples();
 
-    public static native void measureStart(MeasurementDelegate _d, String _jsOpts, long sampleRate, boolean lockRate);
+    public static native void measureStart(MeasurementDelegate _d, String _dir, long sampleRate, boolean lockRate);
 
     /**
-     * measureStart2 adds writeSamples to the measureStart arguments, and measureStart3 adds dur
+     * measureStart2 adds writeSamples to the measureStart arguments, and measureStart3 adds fileName
      * after that.
      */
-    public static native void measureStart2(MeasurementDelegate _d, String _jsOpts, long sampleRate, boolean lockRate, boolean writeSamples);
+    public static native void measureStart2(MeasurementDelegate _d, String _dir, long sampleRate, boolean lockRate, boolean writeSamples);
 
-    public static native void measureStart3(MeasurementDelegate _d, String _jsOpts, long sampleRate, boolean lockRate, boolean writeSamples, String dur);
+    public static native void measureStart3(MeasurementDelegate _d, String _dir, long sampleRate, boolean lockRate, boolean writeSamples, String fileName);
 
     public static native void measureStop();
 
