@@ -103,13 +103,9 @@ func addSamples(b []byte, order binary.ByteOrder) *SampleStats {
 	st := &SampleStats{}
 	for i := range x {
 		x[i] = math.Float32frombits(order.Uint32(b[4*i:]))
-		v := math.Abs(float64(x[i]))
-		st.RMS += v * v
-		st.Max = math.Max(st.Max, v)
+		st.Max = math.Max(st.Max, math.Abs(float64(x[i])))
 	}
-	if len(x) > 0 {
-		st.RMS = math.Sqrt(st.RMS / float64(len(x)))
-	}
+	st.RMS = rms(x)
 	var send []func()
 	mu.Lock()
 	buf = append(buf, x...)
